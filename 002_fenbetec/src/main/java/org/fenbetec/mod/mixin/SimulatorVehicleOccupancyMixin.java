@@ -28,19 +28,16 @@ public abstract class SimulatorVehicleOccupancyMixin implements VehicleOccupancy
 	 * VehicleOccupancyMap. With require = 2, applying the mixin fails unless at least two
 	 * construction sites are redirected.
 	 */
-	@Redirect(method = "<init>", at = @At(value = "NEW", target = "org/mtr/libraries/it/unimi/dsi/fastutil/objects/Object2ObjectAVLTreeMap"), require = 2, remap = false)
+	@Redirect(method = "<init>", at = @At(value = "NEW", target = "org/fenbetec/libraries/it/unimi/dsi/fastutil/objects/Object2ObjectAVLTreeMap"), require = 2, remap = false)
 	private Object2ObjectAVLTreeMap<Position, Object2ObjectAVLTreeMap<Position, VehiclePosition>> mtr$createOccupancyBuffer() {
 		return new VehicleOccupancyMap();
 	}
 
 	// Replaces the original buffer rotation of the tick lambda
-	@SuppressWarnings("unchecked")
 	@Inject(method = "lambda$tick$15(Lorg/fenbetec/libraries/it/unimi/dsi/fastutil/objects/ObjectArrayList;)V", at = @At("HEAD"), cancellable = true, remap = false)
 	private static void mtr$rotateOccupancyBuffers(ObjectArrayList<Object2ObjectAVLTreeMap<Position, Object2ObjectAVLTreeMap<Position, VehiclePosition>>> vehiclePositionsList, CallbackInfo callbackInfo) {
-		// The cast goes through Object because the generic list types cannot be converted
-		// directly. Cancelling skips the original rotation, so the buffers rotate only once per
-		// call.
-		VehicleOccupancyBuffers.rotate((ObjectArrayList<Object2ObjectAVLTreeMap<Position, ?>>) (Object) vehiclePositionsList);
+		// Cancelling skips the original rotation, so the buffers rotate only once per call.
+		VehicleOccupancyBuffers.rotate(vehiclePositionsList);
 		callbackInfo.cancel();
 	}
 
