@@ -47,9 +47,13 @@ final class Network {
 	 * Syncs, routes every depot and puts one vehicle on the siding.
 	 */
 	Vehicle vehicle(Siding siding, long id, double speed) {
+		return vehicle(siding, id, speed, -1);
+	}
+
+	Vehicle vehicle(Siding siding, long id, double speed, long departureIndex) {
 		simulator.sync();
 		simulator.depots.forEach(depot -> depot.generate(simulator));
-		return siding.addVehicle(simulator, id, speed, -1);
+		return siding.addVehicle(simulator, id, speed, departureIndex);
 	}
 
 	static Rail curved(Rail rail, Angle angle1) {

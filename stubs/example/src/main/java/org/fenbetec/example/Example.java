@@ -24,5 +24,6 @@ public final class Example {
 		System.out.println("job 1, villager offers replaced: " + villager.getOffers());
 		final MerchantContainer container = new MerchantContainer(villager);
 		System.out.println("job 2, trader of the open container is the villager: " + (((MerchantContainerAccessor) container).getTrader() == villager));
+		RailwayExample.run();
 	}
 }
