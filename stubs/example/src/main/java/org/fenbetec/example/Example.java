@@ -11,6 +11,18 @@ import net.minecraft.entity.merchant.villager.AbstractVillagerEntity;
 import net.minecraft.inventory.container.MerchantContainer;
 import net.minecraft.item.MerchantOffers;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.fenbetec.core.data.EasedRailPathExample;
+import org.fenbetec.core.serializer.JsonReader;
+import org.fenbetec.core.tool.Utilities;
+import org.fenbetec.libraries.com.google.gson.JsonParser;
+import org.fenbetec.mod.data.VehicleTrackSoundIndexExample;
+import org.fenbetec.mod.render.RenderBatchListPool;
+import org.fenbetec.mod.resource.RailResource;
+
 public final class Example {
 
 	private Example() {
@@ -25,5 +37,14 @@ public final class Example {
 		final MerchantContainer container = new MerchantContainer(villager);
 		System.out.println("job 2, trader of the open container is the villager: " + (((MerchantContainerAccessor) container).getTrader() == villager));
 		RailwayExample.run();
+		System.out.println(EasedRailPathExample.run());
+		final Map<String, List<Object>> batches = new HashMap<>();
+		batches.computeIfAbsent("opaque", RenderBatchListPool.factory()).add("draw");
+		final List<Object> list = batches.get("opaque");
+		RenderBatchListPool.clear(batches);
+		System.out.println("job 11, the next frame's batch list is last frame's, emptied: " + (batches.computeIfAbsent("opaque", RenderBatchListPool.factory()) == list && list.isEmpty()));
+		System.out.println(VehicleTrackSoundIndexExample.run());
+		final RailResource resource = new RailResource(new JsonReader(JsonParser.parseString("{\"id\":\"ballast\",\"runSoundIndex\":3}").getAsJsonObject()), id -> "");
+		System.out.println("job 13, rail resource read from JSON: " + Utilities.getJsonObjectFromData(resource));
 	}
 }
