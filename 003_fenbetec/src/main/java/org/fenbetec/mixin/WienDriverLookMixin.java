@@ -20,7 +20,7 @@ public abstract class WienDriverLookMixin {
 	private void wien$lockDriverLook(double cursorDeltaX, double cursorDeltaY, CallbackInfo ci) {
 		// Other entities, and the player while unlocked, fall through to the original method
 		// unchanged.
-		if (this == class_310.method_1551().field_1724 && WienDriverSeat.locked()) {
+		if ((Object) this == class_310.method_1551().field_1724 && WienDriverSeat.locked()) {
 			ci.cancel();
 		}
 	}

@@ -6,6 +6,7 @@
 package org.fenbetec.core.data;
 
 import org.fenbetec.core.tool.Angle;
+import org.fenbetec.core.tool.Vector;
 
 public final class RailMath {
 
@@ -56,6 +57,16 @@ public final class RailMath {
 
 	public double getVerticalRadius() {
 		return verticalRadius;
+	}
+
+	/**
+	 * The point at the distance from the first end (from the second when reversed), over the block
+	 * centres.
+	 */
+	public Vector getPosition(double distance, boolean reversed) {
+		final double share = length <= 0 ? 0 : Math.max(0, Math.min(1, distance / length));
+		final double fromStart = reversed ? 1 - share : share;
+		return new Vector(xStart + 0.5 + (xEnd - xStart) * fromStart, getPositionY(fromStart * length), zStart + 0.5 + (zEnd - zStart) * fromStart);
 	}
 
 	public double getPositionY(double distance) {

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the mapping layer's sound categories.
+ */
+package org.fenbetec.mapping.holder;
+
+public enum SoundCategory {
+	MASTER, BLOCKS
+}
