@@ -16,9 +16,18 @@ import java.util.List;
 import java.util.Map;
 
 import org.fenbetec.core.data.EasedRailPathExample;
+import org.fenbetec.core.data.HbfDispatcherExample;
+import org.fenbetec.core.data.PathData;
+import org.fenbetec.core.data.Position;
+import org.fenbetec.core.data.Siding;
+import org.fenbetec.core.data.Vehicle;
+import org.fenbetec.core.data.VehicleCar;
+import org.fenbetec.core.data.VehicleExtraData;
 import org.fenbetec.core.serializer.JsonReader;
 import org.fenbetec.core.tool.Utilities;
+import org.fenbetec.core.tool.WienHybridDriving;
 import org.fenbetec.libraries.com.google.gson.JsonParser;
+import org.fenbetec.libraries.it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import org.fenbetec.mod.data.VehicleTrackSoundIndexExample;
 import org.fenbetec.mod.render.RenderBatchListPool;
 import org.fenbetec.mod.resource.RailResource;
@@ -46,5 +55,10 @@ public final class Example {
 		System.out.println(VehicleTrackSoundIndexExample.run());
 		final RailResource resource = new RailResource(new JsonReader(JsonParser.parseString("{\"id\":\"ballast\",\"runSoundIndex\":3}").getAsJsonObject()), id -> "");
 		System.out.println("job 13, rail resource read from JSON: " + Utilities.getJsonObjectFromData(resource));
+		System.out.println(HbfDispatcherExample.run());
+		final Siding hybrid = new Siding(1, new Position(0, 0, 0), new Position(20, 0, 0), 20, "depot", new VehicleCar("jsc_type_v_cab_a", 10, 3, 0, 0));
+		final PathData pathData = new PathData(null, 0, new Position(0, 0, 0), new Position(20, 0, 0), 0, 20);
+		final VehicleExtraData extraData = VehicleExtraData.create(0, 1, 20, new ObjectArrayList<>(hybrid.getVehicleCars()), ObjectArrayList.of(pathData), new ObjectArrayList<>(), new ObjectArrayList<>(), pathData, false, 0, 0, false, 0, 0);
+		System.out.println("job 15, departure validation skipped for a jsc_type_v_ train without a departure: " + WienHybridDriving.skipDepartureValidation(hybrid, new Vehicle(extraData, 1, 0, -1)) + ", with departure 0: " + WienHybridDriving.skipDepartureValidation(hybrid, new Vehicle(extraData, 2, 0, 0)));
 	}
 }
