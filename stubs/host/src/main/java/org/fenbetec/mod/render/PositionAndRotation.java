@@ -1,6 +1,6 @@
 /*
  * Stand-in for the base mod's placement of a car: a position and the yaw and pitch (radians) that
- * turn the forward direction (0, 0, 1) into the car's direction.
+ * turn the car's own front, (0, 0, -1), into the direction it faces.
  */
 package org.fenbetec.mod.render;
 
@@ -23,8 +23,8 @@ public final class PositionAndRotation {
 		final double dx = forwards ? end.x - start.x : start.x - end.x;
 		final double dy = forwards ? end.y - start.y : start.y - end.y;
 		final double dz = forwards ? end.z - start.z : start.z - end.z;
-		yaw = Math.atan2(dx, dz);
-		pitch = Math.atan2(-dy, Math.hypot(dx, dz));
+		yaw = Math.atan2(-dx, -dz);
+		pitch = Math.atan2(dy, Math.hypot(dx, dz));
 	}
 
 	/**
@@ -35,12 +35,12 @@ public final class PositionAndRotation {
 		Vector direction = new Vector(0, 0, 0);
 		for (final PositionAndRotation positionAndRotation : positionAndRotations) {
 			sum = sum.add(positionAndRotation.position);
-			direction = direction.add(new Vector(0, 0, forwards ? 1 : -1).rotateX(positionAndRotation.pitch).rotateY(positionAndRotation.yaw));
+			direction = direction.add(new Vector(0, 0, forwards ? -1 : 1).rotateX(positionAndRotation.pitch).rotateY(positionAndRotation.yaw));
 		}
 		final int count = Math.max(1, positionAndRotations.size());
 		position = new Vector(sum.x / count, sum.y / count, sum.z / count);
-		yaw = Math.atan2(direction.x, direction.z);
-		pitch = Math.atan2(-direction.y, Math.hypot(direction.x, direction.z));
+		yaw = Math.atan2(-direction.x, -direction.z);
+		pitch = Math.atan2(direction.y, Math.hypot(direction.x, direction.z));
 	}
 
 	/**
