@@ -60,5 +60,6 @@ public final class Example {
 		final PathData pathData = new PathData(null, 0, new Position(0, 0, 0), new Position(20, 0, 0), 0, 20);
 		final VehicleExtraData extraData = VehicleExtraData.create(0, 1, 20, new ObjectArrayList<>(hybrid.getVehicleCars()), ObjectArrayList.of(pathData), new ObjectArrayList<>(), new ObjectArrayList<>(), pathData, false, 0, 0, false, 0, 0);
 		System.out.println("job 15, departure validation skipped for a jsc_type_v_ train without a departure: " + WienHybridDriving.skipDepartureValidation(hybrid, new Vehicle(extraData, 1, 0, -1)) + ", with departure 0: " + WienHybridDriving.skipDepartureValidation(hybrid, new Vehicle(extraData, 2, 0, 0)));
+		ClientExample.run();
 	}
 }
