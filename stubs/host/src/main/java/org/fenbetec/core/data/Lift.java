@@ -22,10 +22,6 @@ public final class Lift extends LiftSchema {
 		return id;
 	}
 
-	public double getRailProgress() {
-		return railProgress;
-	}
-
 	public void pressButton(int floor) {
 		instructions.add(new LiftInstruction(floor));
 	}

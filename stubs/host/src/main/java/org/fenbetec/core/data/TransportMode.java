@@ -4,5 +4,5 @@
 package org.fenbetec.core.data;
 
 public enum TransportMode {
-	TRAIN, BOAT
+	TRAIN
 }

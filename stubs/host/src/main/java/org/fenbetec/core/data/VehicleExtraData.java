@@ -51,10 +51,7 @@ public class VehicleExtraData implements SerializedDataBase {
 		path.addAll(pathSidingToMainRoute);
 		path.addAll(pathMainRoute);
 		path.addAll(pathMainRouteToSiding);
-		double totalVehicleLength = 0;
-		for (final VehicleCar vehicleCar : vehicleCars) {
-			totalVehicleLength += vehicleCar.getTotalLength(true, true);
-		}
+		final double totalVehicleLength = getTotalVehicleLength(vehicleCars);
 		final double totalDistance = path.isEmpty() ? defaultPathData.getEndDistance() : path.get(path.size() - 1).getEndDistance();
 		final JsonObject jsonObject = new JsonObject();
 		jsonObject.addProperty("depotId", depotId);
@@ -79,10 +76,6 @@ public class VehicleExtraData implements SerializedDataBase {
 		return depotId;
 	}
 
-	public long getSidingId() {
-		return sidingId;
-	}
-
 	public double getDefaultPosition() {
 		return defaultPosition;
 	}
@@ -92,11 +85,7 @@ public class VehicleExtraData implements SerializedDataBase {
 	}
 
 	public double getTotalVehicleLength() {
-		double totalVehicleLength = 0;
-		for (final VehicleCar vehicleCar : immutableVehicleCars) {
-			totalVehicleLength += vehicleCar.getTotalLength(true, true);
-		}
-		return totalVehicleLength;
+		return getTotalVehicleLength(immutableVehicleCars);
 	}
 
 	/**
@@ -161,6 +150,14 @@ public class VehicleExtraData implements SerializedDataBase {
 		writerBase.writeLong("manualToAutomaticTime", manualToAutomaticTime);
 		writerBase.writeDataset("path", immutablePath);
 		writerBase.writeDataset("vehicleCars", immutableVehicleCars);
+	}
+
+	private static double getTotalVehicleLength(List<VehicleCar> vehicleCars) {
+		double totalVehicleLength = 0;
+		for (final VehicleCar vehicleCar : vehicleCars) {
+			totalVehicleLength += vehicleCar.getTotalLength(true, true);
+		}
+		return totalVehicleLength;
 	}
 
 	private static JsonArray toJsonArray(List<? extends SerializedDataBase> dataset) {

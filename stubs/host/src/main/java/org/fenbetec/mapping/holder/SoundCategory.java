@@ -4,5 +4,5 @@
 package org.fenbetec.mapping.holder;
 
 public enum SoundCategory {
-	MASTER, BLOCKS
+	BLOCKS
 }
