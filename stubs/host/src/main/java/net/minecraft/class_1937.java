@@ -46,7 +46,7 @@ public class class_1937 implements class_4538, class_1922 {
 		return new class_2338(pos.method_10263(), method_8624(heightmap, pos.method_10263(), pos.method_10260()), pos.method_10260());
 	}
 
-	private static long column(int x, int z) {
+	static long column(int x, int z) {
 		return (long) x << 32 | z & 0xFFFFFFFFL;
 	}
 }

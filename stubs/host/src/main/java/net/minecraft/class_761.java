@@ -28,7 +28,7 @@ public class class_761 {
 		final int centerZ = (int) Math.floor(cameraZ);
 		for (int x = centerX - RAIN_RADIUS; x <= centerX + RAIN_RADIUS; x++) {
 			for (int z = centerZ - RAIN_RADIUS; z <= centerZ + RAIN_RADIUS; z++) {
-				rainTops.put(column(x, z), world.method_8624(class_2902.class_2903.MOTION_BLOCKING, x, z));
+				rainTops.put(class_1937.column(x, z), world.method_8624(class_2902.class_2903.MOTION_BLOCKING, x, z));
 			}
 		}
 	}
@@ -50,14 +50,10 @@ public class class_761 {
 	 * drew no rain there.
 	 */
 	public Integer getRainTop(int x, int z) {
-		return rainTops.get(column(x, z));
+		return rainTops.get(class_1937.column(x, z));
 	}
 
 	public List<class_2338> getSplashes() {
 		return splashes;
-	}
-
-	private static long column(int x, int z) {
-		return (long) x << 32 | z & 0xFFFFFFFFL;
 	}
 }

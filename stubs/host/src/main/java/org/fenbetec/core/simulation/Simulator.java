@@ -8,7 +8,6 @@ package org.fenbetec.core.simulation;
 
 import org.fenbetec.core.data.Data;
 import org.fenbetec.core.data.Position;
-import org.fenbetec.core.data.Siding;
 import org.fenbetec.core.data.TransportMode;
 import org.fenbetec.core.data.VehiclePosition;
 import org.fenbetec.core.data.Client;
