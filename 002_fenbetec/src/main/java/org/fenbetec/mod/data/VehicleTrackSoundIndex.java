@@ -30,7 +30,7 @@ final class VehicleTrackSoundIndex {
 
 		for (int i = 0; i < vehicleCars.size(); i++) {
 			final VehicleCar vehicleCar = vehicleCars.get(i);
-			offset += sign * vehicleCar.getTotalLength(i == 0, true);
+			offset += sign * vehicleCar.getTotalLength(true, false);
 			// Steps back half the car length from the car's leading edge to sample its centre.
 			final double checkOffset = offset - sign * vehicleCar.getLength() / 2;
 			final PathData pathData = Utilities.getElement(path, Utilities.getIndexFromConditionalList(path, checkOffset));
@@ -39,7 +39,7 @@ final class VehicleTrackSoundIndex {
 			indexes[i] = rail == null ? 0 : CustomResourceLoader.getRailRunSoundIndex(rail);
 			// Advances past the rest of this car's total length, so the next car starts at its own
 			// edge.
-			offset += sign * (vehicleCar.getTotalLength(true, false) - vehicleCar.getLength());
+			offset += sign * (vehicleCar.getTotalLength(false, true) - vehicleCar.getLength());
 		}
 	}
 

@@ -35,6 +35,14 @@ class VehicleTrackSoundIndexTest {
 		assertEquals(List.of(5, 3, 0), List.of(index.get(0), index.get(1), index.get(2)));
 		index.update(cars, path, 14, 12, true);
 		assertEquals(List.of(0, 3, 5), List.of(index.get(0), index.get(1), index.get(2)));
+
+		// Padding 1 before each body and 2 after it: the bodies stand at 19.5-15.5, 12.5-8.5 and 5.5-1.5.
+		final List<VehicleCar> padded = List.of(new VehicleCar("a", 4, 2, 1, 2), new VehicleCar("b", 4, 2, 1, 2), new VehicleCar("c", 4, 2, 1, 2));
+		index.update(padded, path, 20.5, 21, false);
+		assertEquals(List.of(5, 5, 0), List.of(index.get(0), index.get(1), index.get(2)));
+		// Reversed from -0.5: the bodies stand at 0.5-4.5, 7.5-11.5 and 14.5-18.5.
+		index.update(padded, path, 20.5, 21, true);
+		assertEquals(List.of(0, 3, 5), List.of(index.get(0), index.get(1), index.get(2)));
 	}
 
 	private static Rail rail(long x1, long x2, String style) {
