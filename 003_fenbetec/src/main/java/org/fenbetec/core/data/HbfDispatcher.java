@@ -467,8 +467,8 @@ public final class HbfDispatcher {
 		final Rail rail = path.getRail();
 		final double length = path.getEndDistance() - path.getStartDistance();
 		// Distances arrive in travel order, but railMath measures from its own first position, so
-		// a reversed segment is mirrored. With length 10, the range 2 to 5 becomes 5 to 8.
-		if (path.reversePositions) {
+		// travel from its second one is mirrored. With length 10, the range 2 to 5 becomes 5 to 8.
+		if (path.reversePositions != rail.getPosition1().compareTo(rail.getPosition2()) > 0) {
 			final double oldStart = start;
 			start = length - end;
 			end = length - oldStart;

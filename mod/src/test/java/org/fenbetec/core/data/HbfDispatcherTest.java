@@ -14,6 +14,8 @@ import org.fenbetec.libraries.it.unimi.dsi.fastutil.ints.IntArrayList;
 import org.fenbetec.libraries.it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import org.fenbetec.mod.mixin.VehicleSchemaRailGeometryAccessor;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class HbfDispatcherTest {
 
@@ -151,6 +153,22 @@ class HbfDispatcherTest {
 		assertEquals(0, HbfDispatcher.decide(waiting, simulator, 2, 0, true, false));
 	}
 
+	@ParameterizedTest
+	@ValueSource(booleans = {false, true})
+	void aWorksTrainBeyondTheClaimPastTheRunLetsTheLeaseThroughWhicheverWayTheExitIsStored(boolean higherEndFirst) {
+		final Position exitStart = new Position(-183, 74, 3);
+		final Position exitEnd = new Position(-100, 74, 3);
+		final Rail exit = higherEndFirst ? rail(exitEnd, exitStart, 0, 0) : rail(exitStart, exitEnd, 0, 0);
+		final Rail[] run = activeRun();
+		final Vehicle vehicle = vehicle(1, run);
+		// The claim past the run covers x -183 to -169; the works train stands at -104 to -100.
+		progress(vehicle(2, exit), 123);
+		simulator.tick(1000);
+		HbfDispatcher.decide(vehicle, simulator, 2, 0, true, false);
+		simulator.tick(2000);
+		assertEquals(0, HbfDispatcher.decide(vehicle, simulator, 2, 0, true, false));
+	}
+
 	@Test
 	void aStopLandingAtTheHeldSegmentThisTickIsShortenedByEight() {
 		final Rail[] run = activeRun();
@@ -222,8 +240,10 @@ class HbfDispatcherTest {
 		rails.add(0, approach);
 		simulator.sync();
 		final ObjectArrayList<PathData> path = new ObjectArrayList<>();
+		// Every rail is travelled from its lower end, whichever way it is stored.
 		for (final Rail rail : rails) {
-			path.add(new PathData(rail, 0, rail.getPosition1(), rail.getPosition2(), 0, 0));
+			final boolean lowerFirst = rail.getPosition1().compareTo(rail.getPosition2()) <= 0;
+			path.add(new PathData(rail, 0, lowerFirst ? rail.getPosition1() : rail.getPosition2(), lowerFirst ? rail.getPosition2() : rail.getPosition1(), 0, 0));
 		}
 		SidingPathFinder.generatePathDataDistances(path, 0);
 		final VehicleExtraData extraData = VehicleExtraData.create(S80, 1, 20, ObjectArrayList.of(new VehicleCar("car", 4, 2, 0, 0)), ObjectArrayList.of(path.get(0)), new ObjectArrayList<>(path.subList(1, path.size())), new ObjectArrayList<>(), path.get(0), false, 0, 0, false, 0, 0);
