@@ -22,9 +22,7 @@ final class EasedRailPath {
 	private static final double STRAIGHT_EPSILON = 1e-9;
 	private static final double SOLVE_TOLERANCE = 1e-4;
 	private static final int MAX_SOLVE_ITERATIONS = 16;
-	private static final int MIN_SOLVE_STEPS = 32;
 	private static final int MAX_SOLVE_STEPS = 128;
-	private static final double SOLVE_STEP_TARGET = 0.5;
 	private static final double FLEX_LIMIT = Math.PI;
 	private static final double TABLE_STEP = 0.25;
 	private static final int MAX_TABLE_SAMPLES = 1024;
@@ -151,9 +149,9 @@ final class EasedRailPath {
 	 * Integrates just the end position, in the start tangent frame, for the fitting loop.
 	 */
 	private static double[] integrateEnd(boolean cosineEnds, double deltaHeading, double total, double flex) {
-		// Midpoint rule with 32 to 128 steps, for example a length of 10 gives ceil(20) = 20,
-		// raised to 32.
-		final int steps = (int) Math.max(MIN_SOLVE_STEPS, Math.min(MAX_SOLVE_STEPS, Math.ceil(total / SOLVE_STEP_TARGET)));
+		// Midpoint rule with a fixed 128 steps, so the end moves continuously with the length and
+		// the Newton steps in solveFrom can converge.
+		final int steps = MAX_SOLVE_STEPS;
 		final double stepSize = total / steps;
 		double endX = 0;
 		double endZ = 0;

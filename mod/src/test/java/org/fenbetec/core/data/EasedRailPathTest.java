@@ -27,6 +27,16 @@ class EasedRailPathTest {
 	}
 
 	@Test
+	void aSteepParallelJogIsFitted() {
+		// Its length lies near 24, where a step count growing with the length used to jump.
+		final EasedRailPath path = EasedRailPath.build(new Position(0, 64, 0), Angle.E, new Position(15, 64, 14), Angle.W, false);
+		final int last = path.x.length - 1;
+		assertEquals(15.5, path.x[last], 1e-12);
+		assertEquals(14.5, path.z[last], 1e-12);
+		assertEquals(Angle.E.angleRadians, path.heading[last]);
+	}
+
+	@Test
 	void anAlignedPairGivesAStraightPath() {
 		final EasedRailPath path = EasedRailPath.build(new Position(0, 64, 0), Angle.E, new Position(10, 64, 0), Angle.W, false);
 		for (int i = 0; i < path.x.length; i++) {
