@@ -208,12 +208,12 @@ final class EasedRailPath {
 		// Solver tolerance and the finer table leave a small end miss. Smoothstep is 0 with zero
 		// slope at the start and 1 with zero slope at the end, so the start stays fixed, the end
 		// lands exactly and neither end tangent is tilted.
-		final double endError = end.getX() + 0.5 - xs[steps];
+		final double endErrorX = end.getX() + 0.5 - xs[steps];
 		final double endErrorZ = end.getZ() + 0.5 - zs[steps];
 		for (int i = 1; i <= steps; i++) {
 			final double cumulative = (double) i / steps;
 			final double weight = cumulative * cumulative * (3 - 2 * cumulative);
-			xs[i] += endError * weight;
+			xs[i] += endErrorX * weight;
 			zs[i] += endErrorZ * weight;
 		}
 		// The integrated heading here points the same way but may differ by a multiple of 2 pi, so

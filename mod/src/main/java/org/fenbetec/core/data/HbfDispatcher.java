@@ -169,35 +169,35 @@ public final class HbfDispatcher {
 		// property is carried over.
 		for (Rail original : simulator.rails) {
 			final Key key = Key.of(original);
-			final boolean colour = state.controlled.contains(key) || original.getSignalColors().contains(OLD_LINE);
+			final boolean recolour = state.controlled.contains(key) || original.getSignalColors().contains(OLD_LINE);
 			final Position leavingEnd = leaving.get(key);
-			if (!colour && leavingEnd == null) {
+			if (!recolour && leavingEnd == null) {
 				continue;
 			}
 			final JsonObject object = new JsonObject();
 			original.serializeData(new JsonWriter(object));
 			final JsonArray colours = new JsonArray();
-			for (int colour2 : original.getSignalColors()) {
+			for (int signalColour : original.getSignalColors()) {
 				// Both old marker colours are removed; any other colour is kept in its original
 				// order.
-				if (colour2 != OLD_HBF && colour2 != OLD_LINE) {
-					colours.add(colour2);
+				if (signalColour != OLD_HBF && signalColour != OLD_LINE) {
+					colours.add(signalColour);
 				}
 			}
 			object.add("signalColors", colours);
 			if (state.controlled.contains(key)) {
 				// Converts metres per millisecond to km/h, for example 0.0111 × 3600 rounds to 40.
 				// A zero limit stays 0.
-				final long first0 = original.getSpeedLimitMetersPerMillisecond(original.getPosition1()) == 0 ? 0 : Math.round(original.getSpeedLimitMetersPerMillisecond(original.getPosition1()) * 3600);
-				final long second0 = original.getSpeedLimitMetersPerMillisecond(original.getPosition2()) == 0 ? 0 : Math.round(original.getSpeedLimitMetersPerMillisecond(original.getPosition2()) * 3600);
+				final long firstLimit = original.getSpeedLimitMetersPerMillisecond(original.getPosition1()) == 0 ? 0 : Math.round(original.getSpeedLimitMetersPerMillisecond(original.getPosition1()) * 3600);
+				final long secondLimit = original.getSpeedLimitMetersPerMillisecond(original.getPosition2()) == 0 ? 0 : Math.round(original.getSpeedLimitMetersPerMillisecond(original.getPosition2()) * 3600);
 				final long target = DEPOT_NECK.contains(key) ? 40 : 60;
 				// Limits of 20 or 40 are raised to the target on every controlled rail. A limit of
 				// 60 is changed only on neck rails, where it drops to 40; any other value is left
 				// as is.
-				if (first0 == 20 || first0 == 40 || first0 == 60 && DEPOT_NECK.contains(key)) {
+				if (firstLimit == 20 || firstLimit == 40 || firstLimit == 60 && DEPOT_NECK.contains(key)) {
 					object.addProperty("speedLimit1", target);
 				}
-				if (second0 == 20 || second0 == 40 || second0 == 60 && DEPOT_NECK.contains(key)) {
+				if (secondLimit == 20 || secondLimit == 40 || secondLimit == 60 && DEPOT_NECK.contains(key)) {
 					object.addProperty("speedLimit2", target);
 				}
 			}
@@ -303,7 +303,7 @@ public final class HbfDispatcher {
 		long lastSeen;
 		int start;
 		int end;
-		int urgent;
+		int priority;
 		double exit;
 		Set<Long> cells;
 		Vehicle vehicle;
@@ -385,19 +385,19 @@ public final class HbfDispatcher {
 				final ObjectImmutableList<PathData> path = vehicle.vehicleExtraData.immutablePath;
 				// Index 0 of the path is skipped, as are sidings and stretches shorter than 0.01.
 				for (int i = 1; i < path.size(); i++) {
-					final PathData data2 = path.get(i);
-					final double start = Math.max(rear, data2.getStartDistance());
-					final double end = Math.min(front, data2.getEndDistance());
-					if (end - start < 0.01 || data2.getRail().isSiding()) {
+					final PathData pathData = path.get(i);
+					final double start = Math.max(rear, pathData.getStartDistance());
+					final double end = Math.min(front, pathData.getEndDistance());
+					if (end - start < 0.01 || pathData.getRail().isSiding()) {
 						continue;
 					}
-					final Rail rail = data2.getRail();
+					final Rail rail = pathData.getRail();
 					// Rails whose bounds fall outside a fixed box are skipped, so bodies only
 					// record space near the controlled area.
 					if (rail.railMath.maxX < -430 || rail.railMath.minX > 705 || rail.railMath.minY > 80 || rail.railMath.maxY < 55 || rail.railMath.maxZ < -120) {
 						continue;
 					}
-					addCells(cells, data2, start - data2.getStartDistance(), end - data2.getStartDistance(), false);
+					addCells(cells, pathData, start - pathData.getStartDistance(), end - pathData.getStartDistance(), false);
 				}
 				if (!cells.isEmpty()) {
 					next.add(new Body(vehicle.getId(), cells));
@@ -538,13 +538,13 @@ public final class HbfDispatcher {
 		final long destination = next.getSavedRailBaseId();
 		// Routes continuing onto these two rails get the lowest priority
 		if (destination == 5792744889672580268L || destination == -6234948527477593755L) {
-			request.urgent = 0;
+			request.priority = 0;
 		} else if (next.getRail().isSiding()) {
-			request.urgent = 4;
+			request.priority = 4;
 		} else if (next.getRail().isPlatform()) {
-			request.urgent = 3;
+			request.priority = 3;
 		} else {
-			request.urgent = 3;
+			request.priority = 3;
 		}
 		return request;
 	}
@@ -592,10 +592,10 @@ public final class HbfDispatcher {
 			if (now == candidate.firstSeen || !state.clear(candidate)) {
 				continue;
 			}
-			// The score adds one point per 30 000 of waiting, up to 8. Urgency 3 after 95 000
-			// scores 6 and beats urgency 4 after 10 000. Ties go to the earlier arrival, then the
+			// The score adds one point per 30 000 of waiting, up to 8. Priority 3 after 95 000
+			// scores 6 and beats priority 4 after 10 000. Ties go to the earlier arrival, then the
 			// lower id.
-			final int score = candidate.urgent + (int) Math.min(8, (now - candidate.firstSeen) / 30000);
+			final int score = candidate.priority + (int) Math.min(8, (now - candidate.firstSeen) / 30000);
 			if (winner == null || score > bestScore
 					|| score == bestScore && (candidate.firstSeen < winner.firstSeen
 					|| candidate.firstSeen == winner.firstSeen && candidate.id < winner.id)) {
@@ -611,10 +611,10 @@ public final class HbfDispatcher {
 		state.leases.put(vehicle.getId(), new Lease(existing));
 		state.queue.remove(vehicle.getId());
 		state.grants++;
-		if (existing.urgent == 0) {
+		if (existing.priority == 0) {
 			state.terminalGrants++;
 		}
-		if (existing.urgent == 3) {
+		if (existing.priority == 3) {
 			state.departures++;
 		}
 		state.longestWait = Math.max(state.longestWait, now - existing.firstSeen);
@@ -673,7 +673,7 @@ public final class HbfDispatcher {
 					.append(" head=").append(progress(lease.vehicle)).append(" end=").append(lease.exit).append('\n');
 		}
 		for (Request request : state.queue.values()) {
-			result.append("WAIT ").append(request.id).append(" priority=").append(request.urgent)
+			result.append("WAIT ").append(request.id).append(" priority=").append(request.priority)
 					.append(" since=").append(request.firstSeen).append(" head=").append(progress(request.vehicle))
 					.append(" idx=").append(request.start).append("..").append(request.end).append(" blockers=");
 			for (Lease lease : state.leases.values()) {

@@ -336,8 +336,8 @@ public final class VehicleOccupancyMap extends Object2ObjectAVLTreeMap<Position,
 		}
 
 		@Override
-		public double getClosestOverlap(double startX, double endX, boolean front, long vehicleId) {
-			return railIndex.getClosestOverlap(railId, startX, endX, front, vehicleId);
+		public double getClosestOverlap(double startDistance, double endDistance, boolean reversePositions, long vehicleId) {
+			return railIndex.getClosestOverlap(railId, startDistance, endDistance, reversePositions, vehicleId);
 		}
 	}
 

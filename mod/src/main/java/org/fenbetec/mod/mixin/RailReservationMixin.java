@@ -29,7 +29,7 @@ public abstract class RailReservationMixin implements RailAccess, RailGraphAcces
 	 * Mixin replaces this body; the throw is reached only if the invoker was not applied.
 	 */
 	@Invoker(value = "reserveRail", remap = false)
-	private static void mtr$invokeOriginalReserveRail(long vehicleId, long runningTicks, ObjectOpenHashSet<Rail> currentlyBlockedRails, Rail rail, boolean currentlyBlocked) {
+	private static void mtr$invokeOriginalReserveRail(long vehicleId, long signalColor, ObjectOpenHashSet<Rail> currentlyBlockedRails, Rail rail, boolean currentlyBlocked) {
 		throw new AssertionError("Mixin invoker was not transformed");
 	}
 
@@ -167,9 +167,9 @@ public abstract class RailReservationMixin implements RailAccess, RailGraphAcces
 			remap = false,
 			require = 1
 	)
-	private void mtr$reserveBlockedSignalComponent(long vehicleId, long runningTicks, ObjectOpenHashSet<Rail> currentlyBlockedRails, Rail rail, boolean currentlyBlocked) {
+	private void mtr$reserveBlockedSignalComponent(long vehicleId, long signalColor, ObjectOpenHashSet<Rail> currentlyBlockedRails, Rail rail, boolean currentlyBlocked) {
 		// Both lambdas route reserveRail through the same component-first path.
-		mtr$reserveOrFallback(vehicleId, runningTicks, currentlyBlockedRails, rail, currentlyBlocked);
+		mtr$reserveOrFallback(vehicleId, signalColor, currentlyBlockedRails, rail, currentlyBlocked);
 	}
 
 	@Redirect(
@@ -190,8 +190,8 @@ public abstract class RailReservationMixin implements RailAccess, RailGraphAcces
 			remap = false,
 			require = 1
 	)
-	private void mtr$reserveManualBlockComponent(long vehicleId, long runningTicks, ObjectOpenHashSet<Rail> currentlyBlockedRails, Rail rail, boolean currentlyBlocked) {
-		mtr$reserveOrFallback(vehicleId, runningTicks, currentlyBlockedRails, rail, currentlyBlocked);
+	private void mtr$reserveManualBlockComponent(long vehicleId, long signalColor, ObjectOpenHashSet<Rail> currentlyBlockedRails, Rail rail, boolean currentlyBlocked) {
+		mtr$reserveOrFallback(vehicleId, signalColor, currentlyBlockedRails, rail, currentlyBlocked);
 	}
 
 	/**
@@ -199,13 +199,13 @@ public abstract class RailReservationMixin implements RailAccess, RailGraphAcces
 	 * reserveRail, which starts from an emptied visited set.
 	 */
 	@Unique
-	private static void mtr$reserveOrFallback(long vehicleId, long runningTicks, ObjectOpenHashSet<Rail> currentlyBlockedRails, Rail rail, boolean currentlyBlocked) {
+	private static void mtr$reserveOrFallback(long vehicleId, long signalColor, ObjectOpenHashSet<Rail> currentlyBlockedRails, Rail rail, boolean currentlyBlocked) {
 		try {
-			if (!RailSignalComponents.reserveComponent(rail, runningTicks, vehicleId, currentlyBlocked)) {
+			if (!RailSignalComponents.reserveComponent(rail, signalColor, vehicleId, currentlyBlocked)) {
 				// Clears the set so the original recursion does not skip rails that an earlier
 				// attempt already marked.
 				currentlyBlockedRails.clear();
-				mtr$invokeOriginalReserveRail(vehicleId, runningTicks, currentlyBlockedRails, rail, currentlyBlocked);
+				mtr$invokeOriginalReserveRail(vehicleId, signalColor, currentlyBlockedRails, rail, currentlyBlocked);
 			}
 		} finally {
 			// Runs even on exceptions, so the thread-local set never keeps rail references between

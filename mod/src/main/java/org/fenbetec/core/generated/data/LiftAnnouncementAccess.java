@@ -16,7 +16,7 @@ public final class LiftAnnouncementAccess {
 	private LiftAnnouncementAccess() {
 	}
 
-	public static int getFloorAboutToStop(Lift lift, double announcementTime) {
+	public static int getFloorAboutToStop(Lift lift, double triggerMargin) {
 		if (lift.instructions.isEmpty() || lift.floors.isEmpty()) {
 			return -1;
 		}
@@ -34,9 +34,9 @@ public final class LiftAnnouncementAccess {
 			distanceToTargetFloor += lift.floors.get(i).getPosition().manhattanDistance(lift.floors.get(i - 1).getPosition());
 		}
 
-		// The threshold is speed squared over twice ACCELERATION, plus announcementTime: speed
-		// 0.002 gives 0.5, so announcementTime 10 allows a gap of up to 10.5.
-		return Math.abs(distanceToTargetFloor - lift.railProgress) <= speed * speed / 2 / ACCELERATION + announcementTime ? targetFloorIndex : -1;
+		// The threshold is speed squared over twice ACCELERATION, plus triggerMargin: speed
+		// 0.002 gives 0.5, so a triggerMargin of 10 allows a gap of up to 10.5.
+		return Math.abs(distanceToTargetFloor - lift.railProgress) <= speed * speed / 2 / ACCELERATION + triggerMargin ? targetFloorIndex : -1;
 	}
 
 	public static boolean hasInstructions(Lift lift) {
