@@ -113,20 +113,20 @@ final class EasedRailPath {
 	 * Newton iteration on length and flex using finite-difference derivatives; returns null if it does not converge.
 	 */
 	private static double[] solveFrom(boolean cosineEnds, double deltaHeading, double endAlong, double endLateral, double totalMin, double totalMax, double seedTotal, double seedFlex) {
-		double[] total = {seedTotal};
-		double[] flex = {seedFlex};
+		double total = seedTotal;
+		double flex = seedFlex;
 		for (int i = 0; i < MAX_SOLVE_ITERATIONS; i++) {
-			final double[] end = integrateEnd(cosineEnds, deltaHeading, total[0], flex[0]);
+			final double[] end = integrateEnd(cosineEnds, deltaHeading, total, flex);
 			final double errorX = end[0] - endAlong;
 			final double errorZ = end[1] - endLateral;
 			if (Math.abs(errorX) + Math.abs(errorZ) < SOLVE_TOLERANCE) {
-				return new double[] {total[0], flex[0]};
+				return new double[] {total, flex};
 			}
 			// The length probe grows with the path, at least 1e-3, so the difference stays above
 			// rounding noise on long paths.
-			final double delta = Math.max(1e-3, total[0] * 1e-5);
-			final double[] endTotalDelta = integrateEnd(cosineEnds, deltaHeading, total[0] + delta, flex[0]);
-			final double[] endFlexDelta = integrateEnd(cosineEnds, deltaHeading, total[0], flex[0] + 1e-4);
+			final double delta = Math.max(1e-3, total * 1e-5);
+			final double[] endTotalDelta = integrateEnd(cosineEnds, deltaHeading, total + delta, flex);
+			final double[] endFlexDelta = integrateEnd(cosineEnds, deltaHeading, total, flex + 1e-4);
 			final double derivativeTotalX = (endTotalDelta[0] - end[0]) / delta;
 			final double derivativeTotalZ = (endTotalDelta[1] - end[1]) / delta;
 			final double derivativeFlexX = (endFlexDelta[0] - end[0]) / 1e-4;
@@ -139,8 +139,8 @@ final class EasedRailPath {
 			}
 			// This is Cramer's rule for the 2x2 Newton step; both updates are clamped, so a seed
 			// that wanders stays within bounds.
-			total[0] = Math.max(totalMin, Math.min(totalMax, total[0] + (errorZ * derivativeFlexX - errorX * derivativeFlexZ) / determinant));
-			flex[0] = clampFlex(flex[0] + (errorX * derivativeTotalZ - errorZ * derivativeTotalX) / determinant);
+			total = Math.max(totalMin, Math.min(totalMax, total + (errorZ * derivativeFlexX - errorX * derivativeFlexZ) / determinant));
+			flex = clampFlex(flex + (errorX * derivativeTotalZ - errorZ * derivativeTotalX) / determinant);
 		}
 		return null;
 	}
@@ -151,12 +151,11 @@ final class EasedRailPath {
 	private static double[] integrateEnd(boolean cosineEnds, double deltaHeading, double total, double flex) {
 		// Midpoint rule with a fixed 128 steps, so the end moves continuously with the length and
 		// the Newton steps in solveFrom can converge.
-		final int steps = MAX_SOLVE_STEPS;
-		final double stepSize = total / steps;
+		final double stepSize = total / MAX_SOLVE_STEPS;
 		double endX = 0;
 		double endZ = 0;
-		for (int i = 0; i < steps; i++) {
-			final double cumulative = (i + 0.5) / steps;
+		for (int i = 0; i < MAX_SOLVE_STEPS; i++) {
+			final double cumulative = (i + 0.5) / MAX_SOLVE_STEPS;
 			final double headingChange = deltaHeading * profileA(cumulative, cosineEnds) + flex * profileB(cumulative, cosineEnds);
 			endX += stepSize * Math.cos(headingChange);
 			endZ += stepSize * Math.sin(headingChange);

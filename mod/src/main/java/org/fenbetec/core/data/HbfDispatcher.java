@@ -534,7 +534,6 @@ public final class HbfDispatcher {
 		// Priority depends on the segment right after the last controlled one: a siding gets 4,
 		// and any other rail except the two listed ids gets 3.
 		final PathData next = path.get(Math.min(request.end + 1, path.size() - 1));
-		final Key pocket = Key.of(next);
 		final long destination = next.getSavedRailBaseId();
 		// Routes continuing onto these two rails get the lowest priority
 		if (destination == 5792744889672580268L || destination == -6234948527477593755L) {

@@ -72,7 +72,6 @@ public final class WienDriverSeat {
         // Sets the shared static backward flag as a side effect, even when a fallback position is
         // returned.
         backward = car.endsWith("_backward");
-        final boolean locked = active && WienDriverSeat.vehicleId == vehicleId && WienDriverSeat.carNumber == carNumber;
         Box chosen = null;
         for (final ObjectBooleanImmutablePair<Box> result : validWalkableBoxes) {
             // Only boxes whose boolean flag is true are candidates.

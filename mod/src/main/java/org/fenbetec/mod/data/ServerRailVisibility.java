@@ -36,7 +36,7 @@ public final class ServerRailVisibility {
 	private long queryStamp;
 
 	public interface Owner {
-		org.fenbetec.mod.data.ServerRailVisibility mtr$getRailVisibility();
+		ServerRailVisibility mtr$getRailVisibility();
 	}
 
 	public ServerRailVisibility(Data data, ObjectArraySet<Client> clients) {
@@ -216,9 +216,9 @@ public final class ServerRailVisibility {
 		}
 		// nextDown and nextUp widen the range by one ulp so rounding cannot drop a cell at the
 		// edge of the radius.
-		final long minX = (long) Math.floor((Math.nextDown(snapshot.x - snapshot.radius)) / CELL_SIZE);
+		final long minX = (long) Math.floor(Math.nextDown(snapshot.x - snapshot.radius) / CELL_SIZE);
 		final long maxX = (long) Math.floor(Math.nextUp(snapshot.x + snapshot.radius) / CELL_SIZE);
-		final long minZ = (long) Math.floor((Math.nextDown(snapshot.z - snapshot.radius)) / CELL_SIZE);
+		final long minZ = (long) Math.floor(Math.nextDown(snapshot.z - snapshot.radius) / CELL_SIZE);
 		final long maxZ = (long) Math.floor(Math.nextUp(snapshot.z + snapshot.radius) / CELL_SIZE);
 		// NaN becomes cell 0 after the cast, so a non-finite or negative radius is caught
 		// explicitly and all rails are tested.
