@@ -1,5 +1,5 @@
 /*
- * The example's client part: plays the game's client for jobs 16 to 18: a lift approaching a
+ * The example's client part: plays the game's client: a lift approaching a
  * floor, a rainy frame around a train, and a rider with a driver key in a cab.
  */
 package org.fenbetec.example;
@@ -52,12 +52,12 @@ final class ClientExample {
 			LiftFloorAnnouncer.tick();
 		}
 		client.soundManager.tick();
-		System.out.println("job 16, lift going up to floor 1: " + client.soundManager.getPlaying().size() + " announcement played, at volume " + client.soundManager.getPlaying().get(0).getVolume() + " for a player by the floor");
+		System.out.println("lift going up to floor 1: " + client.soundManager.getPlaying().size() + " announcement played, at volume " + client.soundManager.getPlaying().get(0).getVolume() + " for a player by the floor");
 
 		final VehicleExtension train = train(new Rail(new Position(0, 64, 0), new Position(100, 64, 0), null, Rail.Shape.STRAIGHT, 0, 80, 80, "", false, false), "jsc_type_x_cab_a", "jsc_type_x_middle");
 		world.setRainGradient(1);
 		client.worldRenderer.method_22714(new class_765(), 0, 50, 70, 0);
-		System.out.println("job 17, rain over a jsc_type_x_ train stops at " + client.worldRenderer.getRainTop(50, 0) + ", beside it at " + client.worldRenderer.getRainTop(50, 4));
+		System.out.println("rain over a jsc_type_x_ train stops at " + client.worldRenderer.getRainTop(50, 0) + ", beside it at " + client.worldRenderer.getRainTop(50, 4));
 
 		player.mainHandItem = new ItemDriverKey(true);
 		VehicleRidingMovement.startRiding(new ObjectArrayList<>(), train.getId(), 0, 0, 1, 0, 1, 0, 0);
@@ -70,7 +70,7 @@ final class ClientExample {
 			}
 		}
 		client.camera.method_19321(world, player, false, false, 0);
-		System.out.printf("job 18, driver seat locked: %s, rider at (%.2f, %.2f, %.2f) facing yaw %.1f, camera at (%.2f, %.2f, %.2f), hint \"%s\"%n", WienDriverSeat.locked(), player.getX(), player.getY(), player.getZ(), player.getYaw(), client.camera.getX(), client.camera.getY(), client.camera.getZ(), player.overlayMessage.getString());
+		System.out.printf("driver seat locked: %s, rider at (%.2f, %.2f, %.2f) facing yaw %.1f, camera at (%.2f, %.2f, %.2f), hint \"%s\"%n", WienDriverSeat.locked(), player.getX(), player.getY(), player.getZ(), player.getYaw(), client.camera.getX(), client.camera.getY(), client.camera.getZ(), player.overlayMessage.getString());
 	}
 
 	/**

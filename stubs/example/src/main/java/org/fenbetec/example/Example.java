@@ -1,6 +1,6 @@
 /*
  * The example: plays the host for one short session with the mod loaded by the loader stand-in,
- * runs each job once and prints one line per job.
+ * runs each of the mod's features once and prints one line for each.
  */
 package org.fenbetec.example;
 
@@ -42,24 +42,24 @@ public final class Example {
 		final MerchantOffers offers = new MerchantOffers();
 		offers.add(arguments.length > 0 ? arguments[0] : "12 wheat for 1 emerald");
 		((AbstractVillagerEntityAccessor) villager).setOffers(offers);
-		System.out.println("job 1, villager offers replaced: " + villager.getOffers());
+		System.out.println("villager offers replaced: " + villager.getOffers());
 		final MerchantContainer container = new MerchantContainer(villager);
-		System.out.println("job 2, trader of the open container is the villager: " + (((MerchantContainerAccessor) container).getTrader() == villager));
+		System.out.println("trader of the open container is the villager: " + (((MerchantContainerAccessor) container).getTrader() == villager));
 		RailwayExample.run();
 		System.out.println(EasedRailPathExample.run());
 		final Map<String, List<Object>> batches = new HashMap<>();
 		batches.computeIfAbsent("opaque", RenderBatchListPool.factory()).add("draw");
 		final List<Object> list = batches.get("opaque");
 		RenderBatchListPool.clear(batches);
-		System.out.println("job 11, the next frame's batch list is last frame's, emptied: " + (batches.computeIfAbsent("opaque", RenderBatchListPool.factory()) == list && list.isEmpty()));
+		System.out.println("the next frame's batch list is last frame's, emptied: " + (batches.computeIfAbsent("opaque", RenderBatchListPool.factory()) == list && list.isEmpty()));
 		System.out.println(VehicleTrackSoundIndexExample.run());
 		final RailResource resource = new RailResource(new JsonReader(JsonParser.parseString("{\"id\":\"ballast\",\"runSoundIndex\":3}").getAsJsonObject()), id -> "");
-		System.out.println("job 13, rail resource read from JSON: " + Utilities.getJsonObjectFromData(resource));
+		System.out.println("rail resource read from JSON: " + Utilities.getJsonObjectFromData(resource));
 		System.out.println(HbfDispatcherExample.run());
 		final Siding hybrid = new Siding(1, new Position(0, 0, 0), new Position(20, 0, 0), 20, "depot", new VehicleCar("jsc_type_v_cab_a", 10, 3, 0, 0));
 		final PathData pathData = new PathData(null, 0, new Position(0, 0, 0), new Position(20, 0, 0), 0, 20);
 		final VehicleExtraData extraData = VehicleExtraData.create(0, 1, 20, new ObjectArrayList<>(hybrid.getVehicleCars()), ObjectArrayList.of(pathData), new ObjectArrayList<>(), new ObjectArrayList<>(), pathData, false, 0, 0, false, 0, 0);
-		System.out.println("job 15, departure validation skipped for a jsc_type_v_ train without a departure: " + WienHybridDriving.skipDepartureValidation(hybrid, new Vehicle(extraData, 1, 0, -1)) + ", with departure 0: " + WienHybridDriving.skipDepartureValidation(hybrid, new Vehicle(extraData, 2, 0, 0)));
+		System.out.println("departure validation skipped for a jsc_type_v_ train without a departure: " + WienHybridDriving.skipDepartureValidation(hybrid, new Vehicle(extraData, 1, 0, -1)) + ", with departure 0: " + WienHybridDriving.skipDepartureValidation(hybrid, new Vehicle(extraData, 2, 0, 0)));
 		ClientExample.run();
 	}
 }

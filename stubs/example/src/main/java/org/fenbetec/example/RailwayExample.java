@@ -1,5 +1,5 @@
 /*
- * The example's railway part: plays the railway core's server for jobs 3 to 9 on a small network
+ * The example's railway part: plays the railway core's server on a small network
  * of rails along x, each depot's siding ending at x = 0.
  */
 package org.fenbetec.example;
@@ -33,7 +33,7 @@ final class RailwayExample {
 		occupancy();
 		railGeometry();
 		final RailMath sloped = new RailMath(new Position(0, 0, 0), new Position(40, 8, 0), null, Rail.Shape.CUBIC_PARABOLA, 0);
-		System.out.println("job 9, cubic parabola rail rising 8 over 40: height " + sloped.getPositionY(10) + " at 10, " + sloped.getPositionY(20) + " at 20");
+		System.out.println("cubic parabola rail rising 8 over 40: height " + sloped.getPositionY(10) + " at 10, " + sloped.getPositionY(20) + " at 20");
 	}
 
 	private static void signalBlocks() {
@@ -54,11 +54,11 @@ final class RailwayExample {
 			network.simulator.tick(millis);
 			flags.add(client.takeRailUpdates().getBoolean(a));
 		}
-		System.out.println("job 3, vehicle 1 holds the colour-1 block on rails A, B, C: " + a.getReservingVehicle(1) + ", " + b.getReservingVehicle(1) + ", " + c.getReservingVehicle(1) + "; vehicle 2 waits at " + blocked.getRailProgress() + " before B");
-		System.out.println("job 4, the client near A was told its reservations changed on ticks 1 to 3: " + flags);
+		System.out.println("vehicle 1 holds the colour-1 block on rails A, B, C: " + a.getReservingVehicle(1) + ", " + b.getReservingVehicle(1) + ", " + c.getReservingVehicle(1) + "; vehicle 2 waits at " + blocked.getRailProgress() + " before B");
+		System.out.println("the client near A was told its reservations changed on ticks 1 to 3: " + flags);
 		network.simulator.tick(4000);
 		final Set<Rail> sent = client.takeRailUpdates().keySet();
-		System.out.println("job 5, the client near A was sent " + sent.size() + " rails; the rail 500 away was not sent: " + !sent.contains(far));
+		System.out.println("the client near A was sent " + sent.size() + " rails; the rail 500 away was not sent: " + !sent.contains(far));
 	}
 
 	private static void occupancy() {
@@ -68,7 +68,7 @@ final class RailwayExample {
 		network.simulator.tick(1000);
 		final Vehicle follower = network.vehicle(network.depot("second", 60, rail), 2, 0.05);
 		network.simulator.tick(2000);
-		System.out.println("job 6, vehicle 1 is at " + leader.getRailProgress() + "; vehicle 2 behind it stopped at " + follower.getRailProgress() + ", the tail of vehicle 1 a tick before");
+		System.out.println("vehicle 1 is at " + leader.getRailProgress() + "; vehicle 2 behind it stopped at " + follower.getRailProgress() + ", the tail of vehicle 1 a tick before");
 	}
 
 	private static void railGeometry() {
@@ -82,8 +82,8 @@ final class RailwayExample {
 		final double before = vehicle.getRailProgress();
 		final Rail longer = new Rail(rail.getPosition1(), rail.getPosition2(), Angle.ESE, Rail.Shape.STRAIGHT, 0, 80, 80, "", false, false);
 		new UpdateDataRequest(network.simulator).addRail(longer).update();
-		System.out.println("job 7, a train at " + before + " on a rail from 20 to 120 is at " + vehicle.getRailProgress() + " after the rail grew to " + longer.railMath.getLength());
-		System.out.println("job 8, after sync the siding on a 20-block rail has length " + siding.getRailLength() + ", the one with no rail keeps " + unrouted.getRailLength());
+		System.out.println("a train at " + before + " on a rail from 20 to 120 is at " + vehicle.getRailProgress() + " after the rail grew to " + longer.railMath.getLength());
+		System.out.println("after sync the siding on a 20-block rail has length " + siding.getRailLength() + ", the one with no rail keeps " + unrouted.getRailLength());
 	}
 
 	private Rail rail(long x1, long x2, long z, long... signalColors) {

@@ -1,5 +1,5 @@
 /*
- * The example's step for job 14: plays the railway core around the station dispatcher: a
+ * The example's step for the station dispatcher: plays the railway core around the station dispatcher: a
  * simulator holding the station's direction rails, one controlled run and both depots is
  * initialised, then two resting trains ask for the run.
  */
@@ -40,7 +40,7 @@ public final class HbfDispatcherExample {
 		simulator.tick(2000);
 		final int granted = HbfDispatcher.decide(first, simulator, 2, 0, true, false);
 		final int held = HbfDispatcher.decide(second, simulator, 2, 0, true, false);
-		return "job 14, a controlled rail's limits went from 20/40 to " + controlled.getSpeedLimitKilometersPerHour(false) + "/" + controlled.getSpeedLimitKilometersPerHour(true)
+		return "a controlled rail's limits went from 20/40 to " + controlled.getSpeedLimitKilometersPerHour(false) + "/" + controlled.getSpeedLimitKilometersPerHour(true)
 				+ "; train 1 held " + queued + " on arrival, then granted " + granted + ", train 2 held " + held + "; " + HbfDispatcher.diagnostics(simulator);
 	}
 

@@ -1,5 +1,5 @@
 /*
- * The example's step for job 12: plays the base mod's vehicle renderer, which asks for the run
+ * The example's step for per-car track sound: plays the base mod's vehicle renderer, which asks for the run
  * sound under each car of a three-car train on the client's rails.
  */
 package org.fenbetec.mod.data;
@@ -32,6 +32,6 @@ public final class VehicleTrackSoundIndexExample {
 		final VehicleTrackSoundIndex index = new VehicleTrackSoundIndex(cars.size());
 		index.update(cars, path, 14, 12, false);
 		final int[] indexes = {index.get(0), index.get(1), index.get(2)};
-		return "job 12, run sound under each car of a train with its front at 14 over ballast (3) then slab (5): " + Arrays.toString(indexes);
+		return "run sound under each car of a train with its front at 14 over ballast (3) then slab (5): " + Arrays.toString(indexes);
 	}
 }
