@@ -1,5 +1,5 @@
 /*
- * The example's step for the station dispatcher: plays the railway core around the station dispatcher: a
+ * The example's step for the station dispatcher: plays the railway core around it: a
  * simulator holding the station's direction rails, one controlled run and both depots is
  * initialised, then two resting trains ask for the run.
  */
